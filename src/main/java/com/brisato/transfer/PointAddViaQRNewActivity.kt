@@ -98,6 +98,7 @@ class PointAddViaQRNewActivity : AppCompatActivity() {
             }
 
         }
+        retrofitGetAdminDetais()
     }
 
 
@@ -152,7 +153,7 @@ class PointAddViaQRNewActivity : AppCompatActivity() {
         jsonvalues.addProperty("app_key", AppKeyHolderClass().appKey)
         jsonvalues.addProperty("env_type", "Prod")
         jsonvalues.addProperty("unique_token", session.session_userid)
-        val call = RetrofitClient.getService().AddpointbankdetailsApi(jsonvalues)
+        val call = RetrofitClient.service.AddpointbankdetailsApi(jsonvalues)
         call.enqueue(object : Callback<JsonObject> {
             override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
                 if (response.isSuccessful) {
