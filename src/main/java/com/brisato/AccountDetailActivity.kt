@@ -18,7 +18,6 @@ import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.AppCompatEditText
 
 import com.google.android.material.snackbar.Snackbar
-import com.google.gson.Gson
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.brisato.retrofit.AppKeyHolderClass
@@ -234,31 +233,27 @@ class AccountDetailActivity : AppCompatActivity() {
                     response: Response<JsonObject>
                 ) {
                     if (response.isSuccessful) {
-                        var customgson: String = Gson().toJson(response.body())
-                        println("+++++++n $customgson")
                         var status = (response.body()?.get("status")).toString().replace("\"", "")
                         val msg = response.body()?.get("msg").toString().replace("\"", "")
                         if (status == "true") {
                             val paymentdetailarray =
-                                response.body()?.getAsJsonArray("payment_details") as JsonArray?
+                                response.body()?.get("payment_details") as? JsonArray
                             var itemsjsonobject = JsonObject()
-                            // Only the first payment record is read into the form.
-                            itemsjsonobject = paymentdetailarray!![0] as JsonObject
-                            // A missing or JSON-null key reads as the text null here, not as an
-                            // empty string.
-                            val paytmno = itemsjsonobject.get("paytm_number").toString()
-                                .replace("\"", "")
-                            val accountnameN = itemsjsonobject.get("ac_holder_name").toString()
-                                .replace("\"", "")
-                            val accountno =
-                                itemsjsonobject.get("ac_number").toString().replace("\"", "")
-                            val banknameN =
-                                itemsjsonobject.get("bank_name").toString().replace("\"", "")
-                            val ifsc = itemsjsonobject.get("ifsc_code").toString().replace("\"", "")
-                            val googleno = itemsjsonobject.get("google_pay_number").toString()
-                                .replace("\"", "")
-                            val phonepeno = itemsjsonobject.get("phone_pay_number").toString()
-                                .replace("\"", "")
+                            // Only the first payment record is read into the form. With none saved
+                            // the empty record leaves the form empty and editable.
+                            if (paymentdetailarray != null && !paymentdetailarray.isEmpty) {
+                                itemsjsonobject = paymentdetailarray[0] as JsonObject
+                            }
+                            // A missing or JSON-null key reads as an empty string.
+                            fun field(key: String) = itemsjsonobject.get(key)
+                                ?.takeUnless { it.isJsonNull }?.toString().orEmpty().replace("\"", "")
+                            val paytmno = field("paytm_number")
+                            val accountnameN = field("ac_holder_name")
+                            val accountno = field("ac_number")
+                            val banknameN = field("bank_name")
+                            val ifsc = field("ifsc_code")
+                            val googleno = field("google_pay_number")
+                            val phonepeno = field("phone_pay_number")
                             findViewById<AppCompatEditText>(R.id.accountholdername).setText(
                                 accountnameN
                             )

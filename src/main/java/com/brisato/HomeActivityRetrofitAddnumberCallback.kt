@@ -43,6 +43,8 @@ class HomeActivityRetrofitAddnumberCallback(private val upiType:String,private v
                 ).show()
                 homeActivity.myHideShowProgress(false)
             }
+        } else {
+            homeActivity.myHideShowProgress(false)
         }
     }
 

@@ -8,6 +8,9 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.AppCompatEditText
 
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
+
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -48,7 +51,11 @@ class AccountDetailActivityTest : ApiTest() {
     @Test
     fun savedDetailsLoadAndLock() {
         answer(saved)
-        open()
+        val out = System.out
+        val printed = ByteArrayOutputStream()
+        System.setOut(PrintStream(printed))
+        try { open() } finally { System.setOut(out) }
+        assertFalse(printed.toString().contains("123456789"))
         val body = sent("/check_user_upi_number")
         assertEquals("u1", body["unique_token"].asString)
         assertEquals("Prod", body["env_type"].asString)
@@ -109,6 +116,14 @@ class AccountDetailActivityTest : ApiTest() {
         waitFor { snackbar() == "Invalid number" }
         assertFalse(locked())
         assertTrue(field(R.id.phonepedetals).isEnabled)
+    }
+
+    @Test
+    fun emptyDetailsListLeavesTheFormEmptyAndEditable() {
+        answer("""{"status":true,"msg":"ok","payment_details":[]}""")
+        open()
+        assertEquals("", field(R.id.paytmdetals).text.toString())
+        assertFalse(locked())
     }
 
     @Test

@@ -61,6 +61,8 @@ class HomeActivityTest : ApiTest() {
         answer("""{"status":false,"msg":"No such user"}""")
         register(R.id.paytmbt, "9000000001")
         assertEquals("Invalid User!", ShadowToast.getTextOfLatestToast())
+        // Nothing queued: the server answers 404.
+        register(R.id.paytmbt, "9000000001")
         disconnect()
         register(R.id.paytmbt, "9000000001")
         assertEquals("Unable to Connect to Internet", ShadowToast.getTextOfLatestToast())

@@ -16,6 +16,7 @@ import androidx.browser.customtabs.CustomTabsIntent
 
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
+import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.brisato.AppDelegate
 import com.brisato.R
@@ -162,10 +163,15 @@ class PointAddViaQRNewActivity : AppCompatActivity() {
                     val status = response.body()?.get("status").toString().replace("\"", "")
                     val msg = response.body()?.get("msg").toString().replace("\"", "")
                     if (status == "true") {
-                        val paymentdetailarray = response.body()?.getAsJsonArray("bank_details")
-                        // Only the first bank entry is used. A missing or empty bank_details, or a
-                        // first element that is not an object, throws here.
-                        val itemsjsonobject = paymentdetailarray?.get(0) as JsonObject
+                        val paymentdetailarray = response.body()?.get("bank_details") as? JsonArray
+                        // Only the first bank entry is used. With a missing or empty bank_details
+                        // Pay keeps opening the web payment. A first element that is not an object
+                        // throws here.
+                        if (paymentdetailarray == null || paymentdetailarray.isEmpty) {
+                            myHideShowProgress(false);
+                            return
+                        }
+                        val itemsjsonobject = paymentdetailarray[0] as JsonObject
                         val ac_holder_name = itemsjsonobject.get("ac_holder_name").toString().replace("\"", "")
                         val account_number = itemsjsonobject.get("account_number").toString().replace("\"", "")
                         val upi_payment_id = itemsjsonobject.get("upi_payment_id").toString().replace("\"", "")
@@ -194,6 +200,8 @@ class PointAddViaQRNewActivity : AppCompatActivity() {
                     } else {
                         myHideShowProgress(false);
                     }
+                } else {
+                    myHideShowProgress(false);
                 }
             }
             override fun onFailure(call: Call<JsonObject>, t: Throwable) {

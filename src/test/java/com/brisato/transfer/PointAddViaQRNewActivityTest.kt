@@ -39,7 +39,7 @@ class PointAddViaQRNewActivityTest : ApiTest() {
 
     private fun open(intent: Intent? = null): PointAddViaQRNewActivity {
         val activity = Robolectric.buildActivity(PointAddViaQRNewActivity::class.java, intent).setup().get()
-        waitFor { server.requestCount == 1 }
+        waitFor { activity.findViewById<RelativeLayout>(R.id.progressbarnew).visibility == View.GONE }
         return activity
     }
 
@@ -69,7 +69,6 @@ class PointAddViaQRNewActivityTest : ApiTest() {
         val activity = open()
         val body = sent("/add_point_bank_details")
         assertEquals("u1", body["unique_token"].asString)
-        waitFor { activity.findViewById<RelativeLayout>(R.id.progressbarnew).visibility == View.GONE }
         activity.pay("99")
         assertEquals("Enter minimum 100 Rupees", ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(activity).nextStartedActivity)
@@ -80,6 +79,14 @@ class PointAddViaQRNewActivityTest : ApiTest() {
             "https://payments.example/pay/RazorpayPayment?redirect_app=true&userid=r1&amount=500",
             tab.dataString
         )
+    }
+
+    @Test
+    fun emptyAdminDetailsKeepTheWebPayment() {
+        answer("""{"status":true,"msg":"ok","bank_details":[]}""")
+        val activity = open()
+        activity.pay("500")
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).nextStartedActivity.action)
     }
 
     @Test
@@ -106,7 +113,6 @@ class PointAddViaQRNewActivityTest : ApiTest() {
             "account_number":"111","upi_payment_id":"a@upi","google_upi_payment_id":"a@okaxis",
             "phonepay_upi_payment_id":"a@ybl"}]}""")
         val activity = open()
-        waitFor { activity.findViewById<RelativeLayout>(R.id.progressbarnew).visibility == View.GONE }
         activity.pay("50")
         assertEquals("Enter minimum 100 Rupees", ShadowToast.getTextOfLatestToast())
         activity.pay("500")
