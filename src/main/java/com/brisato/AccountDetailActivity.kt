@@ -189,17 +189,15 @@ class AccountDetailActivity : AppCompatActivity() {
                         var status = (response.body()?.get("status")).toString().replace("\"", "")
                         val msg = response.body()?.get("msg").toString().replace("\"", "")
                         if (status == "true") {
-                            val userbankdetails_dialog1 =
-                                Snackbar.make(findViewById(android.R.id.content), msg, 0)
-                            userbankdetails_dialog1.show()
+                            Snackbar.make(findViewById(android.R.id.content), msg, Snackbar.LENGTH_LONG)
+                                .show()
 
                             // Fields lock only when the server reports success. On failure they
                             // stay editable for a retry.
                             inactive()
                         } else {
-                            val userbankdetails_dialog1 =
-                                Snackbar.make(findViewById(android.R.id.content), msg, 0)
-                            userbankdetails_dialog1.show()
+                            Snackbar.make(findViewById(android.R.id.content), msg, Snackbar.LENGTH_LONG)
+                                .show()
                         }
                     }
                     // Runs after every response, successful or not, so the touch lock is always
@@ -208,12 +206,11 @@ class AccountDetailActivity : AppCompatActivity() {
                 }
 
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-                    val userbankdetails_dialog1 = Snackbar.make(
+                    Snackbar.make(
                         findViewById(android.R.id.content),
                         "Unable to Connect to Internet",
-                        0
-                    )
-                    userbankdetails_dialog1.show()
+                        Snackbar.LENGTH_LONG
+                    ).show()
                     myHideShowProgress(false)
                 }
             })
