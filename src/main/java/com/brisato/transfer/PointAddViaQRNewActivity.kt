@@ -99,7 +99,7 @@ class PointAddViaQRNewActivity : AppCompatActivity() {
             }
 
         }
-        retrofitGetAdminDetais()
+        retrofitGetAdminDetails()
     }
 
 
@@ -148,7 +148,7 @@ class PointAddViaQRNewActivity : AppCompatActivity() {
             .joinToString("")
     }
 
-    private fun retrofitGetAdminDetais() {
+    private fun retrofitGetAdminDetails() {
         myHideShowProgress(true);
         val jsonvalues = JsonObject()
         jsonvalues.addProperty("app_key", AppKeyHolderClass().appKey)
