@@ -11,5 +11,4 @@ class MySession(context: Context) {
 
     val session_userid: String = prefs.getString("session_userid", "")!!
     val session_realuserid: String = prefs.getString("session_realuserid", "")!!
-    val session_usermobile: String = prefs.getString("session_usermobile", "")!!
 }

@@ -92,8 +92,6 @@ class PointAddViaQRNewActivity : AppCompatActivity() {
                 AppDelegate.showToast(this, "Enter minimum 100 Rupees")
             }else{
                 val userid = session.session_realuserid
-                val mobile = session.session_usermobile
-                val txnid = getRandomString(10)
                 val getpoints = findViewById<TextInputEditText>(R.id.amount_field).text.toString().trim()
                 razorpaypayment(userid,getpoints);
             }
@@ -135,17 +133,6 @@ class PointAddViaQRNewActivity : AppCompatActivity() {
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
         handleDeepLink(intent)
-    }
-
-    /**
-     * Each character is drawn from 62 letters and digits, so 10 characters give 62^10
-     * combinations.
-     */
-    private fun getRandomString(length: Int) : String {
-        val allowedChars = ('A'..'Z') + ('a'..'z') + ('0'..'9')
-        return (1..length)
-            .map { allowedChars.random() }
-            .joinToString("")
     }
 
     private fun retrofitGetAdminDetails() {
